@@ -177,6 +177,7 @@ class RecorderEngine(
             val shortBuf = ShortArray(bufSize / 2)
             var amplitudeCounter = 0L
 
+            disableAudioEffects(record)
             try {
                 record.startRecording()
             } catch (e: Throwable) {
