@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import kotlin.math.sin
 
-/** The microphone's stand-in: hands [samples] to ShadowAudioRecord in order, advancing the clock by the audio delivered. */
+/** The microphone's stand-in: reads [samples] in order, advancing the clock by the audio read. */
 class PcmSource(private val samples: ShortArray) : ShadowAudioRecord.AudioRecordSource {
     @Volatile private var position = 0
     val done get() = position >= samples.size

@@ -21,10 +21,8 @@ import javax.sound.sampled.AudioSystem
 @RunWith(RobolectricTestRunner::class)
 class RunMainActivity {
     @Test fun run() {
-        val wav = AudioSystem.getAudioInputStream(File(checkNotNull(System.getProperty("wav")) { "Give a WAV file: -Dwav=FILE" }))
-        val f = wav.format
-        require(f.encoding == AudioFormat.Encoding.PCM_SIGNED && f.sampleRate == 16000f && f.channels == 1 &&
-            f.sampleSizeInBits == 16 && !f.isBigEndian) { "The WAV file is $f; a 16 kHz, mono, 16-bit PCM one is needed" }
+        val wav = AudioSystem.getAudioInputStream(AudioFormat(16000f, 16, 1, true, false),
+            AudioSystem.getAudioInputStream(File(checkNotNull(System.getProperty("wav")) { "Give a WAV file: -Dwav=FILE" })))
         val bytes = wav.readBytes()
         val samples = ShortArray(bytes.size / 2)
         ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples)
