@@ -253,6 +253,8 @@ class RecorderEngine(
             } catch (e: Throwable) {
                 Log.e(TAG, "vox cleanup failed: ${e.message}")
             }
+            // cleared last on every exit, so isRunning tells that capture ended
+            running = false
         }
     }
 

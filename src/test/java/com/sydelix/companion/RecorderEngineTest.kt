@@ -63,7 +63,13 @@ class RecorderEngineTest {
         assertTrue(CreatedAudioEffects.created.none { it.enabled })
     }
 
-    @Test fun startFailsOnUnusableFolder() {
+    @Test fun failedStartOrCaptureLeavesItStopped() {
         assertFalse(RecorderEngine().start(File(tmp.newFile(), "segments").path))
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean) = -3
+        })
+        val engine = RecorderEngine()
+        assertTrue(engine.start(tmp.root.path))
+        await { !engine.isRunning }
     }
 }
