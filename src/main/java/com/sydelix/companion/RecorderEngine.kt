@@ -190,9 +190,11 @@ class RecorderEngine(
 
             // track consecutive read errors
             var consecutiveErrors = 0
+            // samples of a partial frame, kept for the next read
+            var carry = 0
 
             while (running) {
-                val read = record.read(shortBuf, 0, shortBuf.size)
+                val read = record.read(shortBuf, carry, shortBuf.size - carry)
                 // Zero-length reads are skipped without counting. Negative codes count, with a 50
                 // ms pause after each, and the sixth in a row ends the loop.
                 if (read <= 0) {
@@ -211,7 +213,8 @@ class RecorderEngine(
                 consecutiveErrors = 0
 
                 // Feed whole frames to native engine
-                val nFrames = read / framesPerChunk
+                val total = carry + read
+                val nFrames = total / framesPerChunk
                 if (nFrames > 0) {
                     vox?.nativeProcess(shortBuf, nFrames)
                 }
@@ -223,7 +226,7 @@ class RecorderEngine(
                 if (now - amplitudeCounter >= 150) {
                     amplitudeCounter = now
                     var sumSq = 0.0
-                    for (i in 0 until read) {
+                    for (i in carry until total) {
                         val s = shortBuf[i].toDouble()
                         sumSq += s * s
                     }
@@ -236,6 +239,8 @@ class RecorderEngine(
                     } else -60.0
                     onAmplitudeUpdate?.invoke(dB)
                 }
+                carry = total - nFrames * framesPerChunk
+                shortBuf.copyInto(shortBuf, 0, total - carry, total)
             }
         } catch (e: Throwable) {
             Log.e(TAG, "Exception in captureLoop: ${e.message}", e)

@@ -41,12 +41,12 @@ class RecorderEngineTest {
 
     @get:Rule val tmp = TemporaryFolder()
 
-    @Test fun recordsSpeechWithEffectsDisabled() {
+    @Test fun recordsSpeechInWholeFramesWithEffectsDisabled() {
         for (type in listOf(AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_NS, AudioEffect.EFFECT_TYPE_AGC)) {
             ShadowAudioEffect.addEffect(AudioEffect.Descriptor("$type", "${UUID.randomUUID()}", AudioEffect.EFFECT_INSERT, "", ""))
         }
         ShadowAudioRecord.setSource(PcmSource(speechThenSilence(1000, 1000)))
-        val engine = RecorderEngine()
+        val engine = RecorderEngine(frameMs = 30)  // reads of 500 ms hold 16 2/3 frames
         val levels = CopyOnWriteArrayList<Double>()
         val paths = CopyOnWriteArrayList<String>()
         engine.onAmplitudeUpdate = { levels += it }
@@ -55,7 +55,7 @@ class RecorderEngineTest {
         await { paths.isNotEmpty() }
         val last = engine.stop()!!
         assertEquals(paths.single(), last.path)
-        assertEquals(1800L, last.durationMs)
+        assertEquals(1830L, last.durationMs)
         assertEquals(File(last.path).length(), last.bytesWritten)
         assertEquals(-15.3, levels.first(), 0.1)
         assertEquals(-60.0, levels.last(), 0.0)
