@@ -43,10 +43,10 @@ public class ObjectPool<T : Any>(maxSize: Int) : Pool<T> {
     }
 
     fun isInPool(instance: T?): Boolean {
-        items.forEachIndexed { index, any ->
+        items.forEachIndexed { index, item ->
             if (index >= count) return@forEachIndexed
             // Membership is by identity (===), not equals(), within the first count slots.
-            if (items[index] === instance) {
+            if (item === instance) {
                 return true
             }
         }
