@@ -56,8 +56,7 @@ class RecorderEngine(
     ): Boolean {
         if (running) return true
 
-        val engine = vox
-        if (engine == null) {
+        if (vox == null) {
             Log.e(TAG, "Native vox engine not loaded")
             return false
         }
@@ -85,7 +84,7 @@ class RecorderEngine(
             }
         }
 
-        val rc = engine.nativeInit(
+        val rc = vox.nativeInit(
             segmentDir, powerMode, sampleRate, frameMs,
             sliceTargetSeconds, silenceBreakMs, callback
         )
@@ -130,8 +129,7 @@ class RecorderEngine(
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO)
         // The mode is read once, so a later setPowerMode reaches native code but does not resize
         // this buffer.
-        val mode = currentMode
-        val factor = when (mode) {
+        val factor = when (currentMode) {
             0 -> 2  // buf = 2x min
             1 -> 4  // buf = 4x min
             3 -> 8  // buf = 8x min
