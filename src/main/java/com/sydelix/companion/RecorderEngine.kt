@@ -171,9 +171,9 @@ class RecorderEngine(
 
             // Integer division assumes sampleRate is a multiple of 1000; 44100 would give 880
             // samples, not 882.
-            val framesPerChunk = sampleRate / 1000 * frameMs  // e.g. 320 for 20ms @16kHz
+            val samplesPerFrame = sampleRate / 1000 * frameMs  // e.g. 320 for 20ms @16kHz
             val shortBuf = ShortArray(bufSize / 2)
-            var amplitudeCounter = 0L
+            var lastAmplitudeMs = 0L
 
             disableAudioEffects(record)
             try {
@@ -212,17 +212,17 @@ class RecorderEngine(
 
                 // Feed whole frames to native engine
                 val total = carry + read
-                val nFrames = total / framesPerChunk
+                val nFrames = total / samplesPerFrame
                 if (nFrames > 0) {
                     vox?.nativeProcess(shortBuf, nFrames)
                 }
 
                 // amplitude update at most every 150ms
                 val now = SystemClock.elapsedRealtime()
-                // amplitudeCounter starts at 0, so the first successful read reports a level
+                // lastAmplitudeMs starts at 0, so the first successful read reports a level
                 // straight away.
-                if (now - amplitudeCounter >= 150) {
-                    amplitudeCounter = now
+                if (now - lastAmplitudeMs >= 150) {
+                    lastAmplitudeMs = now
                     var sumSq = 0.0
                     for (i in carry until total) {
                         val s = shortBuf[i].toDouble()
@@ -237,7 +237,7 @@ class RecorderEngine(
                     } else -60.0
                     onAmplitudeUpdate?.invoke(dB)
                 }
-                carry = total - nFrames * framesPerChunk
+                carry = total - nFrames * samplesPerFrame
                 shortBuf.copyInto(shortBuf, 0, total - carry, total)
             }
         } catch (e: Throwable) {
