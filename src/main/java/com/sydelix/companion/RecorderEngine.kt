@@ -163,9 +163,6 @@ class RecorderEngine(
             if (record.state != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "AudioRecord failed to initialize on all sources")
                 try { record.release() } catch (_: Throwable) {}
-                // Clearing running makes isRunning report the failure, because start() has already
-                // returned true.
-                running = false
                 return
             }
 
@@ -181,7 +178,6 @@ class RecorderEngine(
             } catch (e: Throwable) {
                 Log.e(TAG, "record.startRecording() failed: ${e.message}", e)
                 try { record.release() } catch (_: Throwable) {}
-                running = false
                 return
             }
             activeRecord = record
